@@ -1,0 +1,32 @@
+package api.impl.amfscp;
+
+import com.liferay.portal.kernel.json.JSONFactoryUtil;
+import com.liferay.portal.kernel.json.JSONObject;
+import com.liferay.portal.kernel.util.PropsUtil;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+class ApiHttpUtil {
+
+	// Posts the request as JSON to the address held by the portal property urlKey and answers the
+	// JSON reply, also when the service answers an error status.
+	static JSONObject post(String urlKey, JSONObject request) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(PropsUtil.get(urlKey)).openConnection();
+		connection.setRequestMethod("POST");
+		connection.setRequestProperty("Content-Type", "application/json");
+		connection.setDoOutput(true);
+		try (OutputStream os = connection.getOutputStream()) {
+			os.write(request.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream is = (connection.getResponseCode() < 400) ? connection.getInputStream()
+				: connection.getErrorStream()) {
+			return JSONFactoryUtil.createJSONObject(new String(is.readAllBytes(), StandardCharsets.UTF_8));
+		} finally {
+			connection.disconnect();
+		}
+	}
+}
