@@ -228,7 +228,7 @@ public class PrixaWebResource implements MVCResourceCommand
 		{
 			if (isTimeout)
 			{
-				throw new Exception("error-service-timeout");
+				throw new CommonException("error-service-timeout");
 			}
 			else if (ft.getException() != null)
 			{
