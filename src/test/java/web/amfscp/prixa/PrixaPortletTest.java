@@ -144,11 +144,13 @@ class PrixaPortletTest {
 	}
 
 	@Test
-	void getAdmedikaRefusesAPolicyThatIsNotTheUsers() throws Exception {
-		JSONObject reply = new Browser("budi").resource(PRIXA, "/getAdmedika", "policyNo", "316-2000001",
-				"insured", "3303422");
-		assertEquals(500, reply.getInt("status"));
-		assertEquals("Failed to get the Admedika data of the policy.", reply.getString("errorMessage"));
+	void getInsuredAndGetAdmedikaRefuseAPolicyThatIsNotTheUsers() throws Exception {
+		Browser budi = new Browser("budi");
+		for (String command : new String[] { "/getInsured", "/getAdmedika" }) {
+			JSONObject reply = budi.resource(PRIXA, command, "policyNo", "316-2000001", "insured", "3303422");
+			assertEquals(500, reply.getInt("status"), command);
+			assertEquals("Failed to get the Admedika data of the policy.", reply.getString("errorMessage"));
+		}
 	}
 
 	@Test

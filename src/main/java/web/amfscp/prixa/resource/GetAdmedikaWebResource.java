@@ -135,7 +135,7 @@ public class GetAdmedikaWebResource implements MVCResourceCommand {
 
 	// True only when policyNo is non-empty and exactly equals one of the numbers listed for
 	// screenName. A null list gives false.
-	private boolean isUserPolicy(String screenName, String policyNo) throws Exception {
+	static boolean isUserPolicy(String screenName, String policyNo) throws Exception {
 		if (Validator.isNull(policyNo)) {
 			return false;
 		}

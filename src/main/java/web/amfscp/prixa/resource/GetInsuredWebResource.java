@@ -11,6 +11,7 @@ import com.liferay.portal.kernel.json.JSONFactoryUtil;
 import com.liferay.portal.kernel.json.JSONObject;
 import com.liferay.portal.kernel.log.Log;
 import com.liferay.portal.kernel.log.LogFactoryUtil;
+import com.liferay.portal.kernel.model.User;
 import com.liferay.portal.kernel.portlet.bridges.mvc.MVCResourceCommand;
 import com.liferay.portal.kernel.theme.ThemeDisplay;
 import com.liferay.portal.kernel.util.ParamUtil;
@@ -46,7 +47,7 @@ public class GetInsuredWebResource implements MVCResourceCommand
 	{
 		PrintWriter pw = null;
 		ThemeDisplay themeDisplay = (ThemeDisplay) resourceRequest.getAttribute(WebKeys.THEME_DISPLAY);
-		themeDisplay.getUser();
+		User user = themeDisplay.getUser();
 		Locale locale = themeDisplay.getLocale();
 		try
 		{
@@ -61,6 +62,10 @@ public class GetInsuredWebResource implements MVCResourceCommand
 			log.info("Calling API getPolicyDetails........");
 			if (!CommonUtil.isDev(resourceRequest))
 			{
+				if (!GetAdmedikaWebResource.isUserPolicy(user.getScreenName(), policyNo))
+				{
+					throw new PrixaException(PrixaUtil.getMessage("failed-get-admedika",null, locale));
+				}
 				policyResponse = EIPImplApiUtil.getPolicyDetails(policyNo);
 			}
 			log.info("End Call API getPolicyDetails.......");
