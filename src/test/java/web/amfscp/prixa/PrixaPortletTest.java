@@ -10,6 +10,7 @@ import com.liferay.portal.kernel.json.JSONObject;
 import com.liferay.portal.kernel.util.PropsUtil;
 import com.liferay.portal.util.PropsImpl;
 
+import java.io.ByteArrayOutputStream;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -21,6 +22,9 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Map;
+import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
+import java.util.logging.StreamHandler;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -154,13 +158,24 @@ class PrixaPortletTest {
 	}
 
 	@Test
-	void secondSubmitBeforeTheLinkExpiresReusesIt() throws Exception {
+	void secondSubmitBeforeTheLinkExpiresReusesItAndKeepsItOutOfTheLog() throws Exception {
 		Browser budi = new Browser("budi");
 		String registrations = query("select count(*) from AMFSCP_PrixaRegistration");
-		String url = submit(budi, "3206141").getString("url");
-		assertEquals(url, submit(budi, "3206141").getString("url"));
+		ByteArrayOutputStream logged = new ByteArrayOutputStream();
+		StreamHandler handler = new StreamHandler(logged, new SimpleFormatter());
+		Logger.getLogger("").addHandler(handler);
+		String url;
+		try {
+			url = submit(budi, "3206141").getString("url");
+			assertEquals(url, submit(budi, "3206141").getString("url"));
+		} finally {
+			Logger.getLogger("").removeHandler(handler);
+			handler.close();
+		}
 		assertEquals(Integer.parseInt(registrations) + 1,
 				Integer.parseInt(query("select count(*) from AMFSCP_PrixaRegistration")));
+		// The link carries the Prixa login token, which stays out of the log.
+		assertFalse(logged.toString().contains(url.substring(url.indexOf("token=") + 6)));
 	}
 
 	@Test

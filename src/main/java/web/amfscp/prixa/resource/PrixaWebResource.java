@@ -87,7 +87,7 @@ public class PrixaWebResource implements MVCResourceCommand
 			JSONObject insuredList = policyList.getJSONArray("insured_list").getJSONObject(0);
 			String planCode = policyList.getString("plan_code");
 			String tpaCardNumber = insuredList.getString("tpa_card_number");
-			log.info("objPrixaUrl " +objPrixaUrl);
+			log.info("objPrixaUrl " +(objPrixaUrl != null));
 			log.info("objExpTime " +objExpTime);
 			if (objPrixaUrl != null && objExpTime != null)
 			{
@@ -132,7 +132,7 @@ public class PrixaWebResource implements MVCResourceCommand
 				Calendar cal = Calendar.getInstance();
 				cal.add(Calendar.MINUTE, PrixaCPConstants.EXPIRED_TIME);
 				Date expiredTime = cal.getTime();
-				log.info("objPrixaUrl " +objPrixaUrl);
+				log.info("objPrixaUrl " +(objPrixaUrl != null));
 				log.info("objExpTime " +objExpTime);
 				psession.setAttribute("prixaURL", prixaUrl, PortletSession.APPLICATION_SCOPE);
 				psession.setAttribute("prixaExpiredTime", expiredTime, PortletSession.APPLICATION_SCOPE);
