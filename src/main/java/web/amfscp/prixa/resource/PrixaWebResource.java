@@ -244,9 +244,9 @@ public class PrixaWebResource implements MVCResourceCommand
 		private ResourceRequest resourceRequest;
 		private PrixaRegistration registration;
 		private CountDownLatch latch;
-		private Boolean isDone = false;
-		private String jwt = null;
-		private Exception exception = null;
+		private volatile Boolean isDone = false;
+		private volatile String jwt = null;
+		private volatile Exception exception = null;
 		private String phoneNumber = null;
 		private String email = null;
 		

@@ -83,6 +83,7 @@ public class PrixaUtil {
 		}
 		catch(Exception e) {
 			log.error("Error while save prixa data: " + e.getMessage(), e);
+			throw e;
 		}
 		return pr;
 	}
@@ -178,13 +179,16 @@ public class PrixaUtil {
 			}
 
 			JSONObject response = jsonResponse.getJSONObject("data");			
-			// Code 200 without a "token" field returns null and leaves the record's status
-			// unchanged. Any other code marks the record as status 8 before throwing the API
-			// message.
+			// Code 200 without a "token" field marks the record as status 8 before throwing the
+			// default error. Any other code marks it as status 8 before throwing the API message.
 			if (jsonResponse.getString("code").equals("200")) {
 				if(response.has("token")) {
 					jwt = response.getString("token");
 					jwt = jwt.trim();
+				}
+				else {
+					updatePrixaToError(resourceRequest, registration, themeDisplay.getUserId());
+					throw new Exception(DEFAULT_API_ERROR);
 				}
 			}
 			else {		
