@@ -210,10 +210,9 @@ public class PrixaUtil {
 		HttpServletRequest request = PortalUtil.getOriginalServletRequest(PortalUtil.getHttpServletRequest(portletRequest));			
         HttpSession session = request.getSession();
         PortletSession portletSession = portletRequest.getPortletSession();
-		// Scope 1 is PortletSession.APPLICATION_SCOPE, so these flags are visible to every portlet
-		// in the application session.
-		portletSession.setAttribute("isTeleconsult", true, 1);
-		portletSession.setAttribute("extendSessionStatus", 1, 1);
+		// These flags are visible to every portlet in the application session.
+		portletSession.setAttribute("isTeleconsult", true, PortletSession.APPLICATION_SCOPE);
+		portletSession.setAttribute("extendSessionStatus", 1, PortletSession.APPLICATION_SCOPE);
 		
 		log.info("session maxinactive " + session.getMaxInactiveInterval());
 		log.info("portletSession maxinactive " + portletSession.getMaxInactiveInterval());
