@@ -27,14 +27,16 @@ import javax.portlet.ResourceResponse;
 
 import org.osgi.service.component.annotations.Component;
 
+import web.amfscp.prixa.constants.MVCCommandNames;
+import web.amfscp.prixa.constants.PrixaWebPortletKeys;
 import web.amfscp.prixa.exception.PrixaException;
 import web.amfscp.prixa.util.PrixaUtil;
 
 @Component(
 			immediate = true,
 			property = {  			
-					"javax.portlet.name=" + "amfscp_prixa_web_portlet",
-					"mvc.command.name=/getInsured"
+					"javax.portlet.name=" + PrixaWebPortletKeys.AMFSCP_PRIXA_WEB_PORTLET,
+					"mvc.command.name=" + MVCCommandNames.GET_INSURED_RESOURCE
 			},
 			service = MVCResourceCommand.class
 		)

@@ -42,14 +42,16 @@ import svc.amfscp.loyalty.dto.LoyaltyAccountDto;
 import svc.amfscp.loyalty.service.LoyaltyLocalServiceUtil;
 import svc.amfscp.prixa.model.PrixaRegistration;
 
+import web.amfscp.prixa.constants.MVCCommandNames;
+import web.amfscp.prixa.constants.PrixaWebPortletKeys;
 import web.amfscp.prixa.exception.PrixaException;
 import web.amfscp.prixa.util.PrixaUtil;
 
 @Component(
 			immediate = true,
 			property = {  			
-					"javax.portlet.name=" + "amfscp_prixa_web_portlet",
-					"mvc.command.name=/submit"
+					"javax.portlet.name=" + PrixaWebPortletKeys.AMFSCP_PRIXA_WEB_PORTLET,
+					"mvc.command.name=" + MVCCommandNames.SUBMIT_RESOURCE
 			},
 			service = MVCResourceCommand.class
 		)

@@ -30,13 +30,15 @@ import svc.amfscp.audittrail.service.AuditTrailLocalServiceUtil;
 import svc.amfscp.prixa.model.PrixaRegistration;
 import svc.amfscp.prixa.service.PrixaRegistrationLocalServiceUtil;
 
+import web.amfscp.prixa.constants.PrixaWebPortletKeys;
+
 public class PrixaUtil {
 	private static Log log = LogFactoryUtil.getLog(PrixaUtil.class);
 	private static final String DEFAULT_API_ERROR = "No response or error retrieved while calling API registerPrixa";
 	
 	public static String getMessage(String key, String[] arguments, Locale locale) {
 		// Messages are resolved from this portlet's resource bundle.
-		return CommonUtil.getMessage(key, arguments, locale, "amfscp_prixa_web_portlet");
+		return CommonUtil.getMessage(key, arguments, locale, PrixaWebPortletKeys.AMFSCP_PRIXA_WEB_PORTLET);
 	}
 
 	public static PrixaRegistration saveData(
