@@ -204,9 +204,9 @@ public class PrixaWebResource implements MVCResourceCommand
 	{
 		ExecutorService executor = Executors.newSingleThreadExecutor();
 		CountDownLatch latch = new CountDownLatch(1);
-		FutureTask ft = new FutureTask(resourceRequest, registration, latch, phoneNumber, email, policyNo, insuredId, planCode, tpaCardNumber, latitude, longitude);
+		RegisterPrixaTask task = new RegisterPrixaTask(resourceRequest, registration, latch, phoneNumber, email, policyNo, insuredId, planCode, tpaCardNumber, latitude, longitude);
 		boolean isTimeout = false;
-		Future future =  executor.submit(ft);
+		Future future =  executor.submit(task);
 		try
 		{
 			future.get(10L, TimeUnit.SECONDS);
@@ -226,22 +226,22 @@ public class PrixaWebResource implements MVCResourceCommand
 		latch.await();
 		
 		log.info("calling registerPrixa done");
-		if (!ft.getIsDone())
+		if (!task.getIsDone())
 		{
 			if (isTimeout)
 			{
 				throw new CommonException("error-service-timeout");
 			}
-			else if (ft.getException() != null)
+			else if (task.getException() != null)
 			{
-				throw ft.getException();
+				throw task.getException();
 			}
 		}
 		
-		return ft.getJwt();
+		return task.getJwt();
 	}
 	
-	class FutureTask implements Runnable
+	class RegisterPrixaTask implements Runnable
 	{
 		private ResourceRequest resourceRequest;
 		private PrixaRegistration registration;
@@ -260,7 +260,7 @@ public class PrixaWebResource implements MVCResourceCommand
 		private String longitude = null;
 				
 		
-		public FutureTask(ResourceRequest resourceRequest, PrixaRegistration registration, CountDownLatch latch
+		public RegisterPrixaTask(ResourceRequest resourceRequest, PrixaRegistration registration, CountDownLatch latch
 				, String phoneNumber, String email
 				, String policyNo, String insuredId, String planCode, String tpaCardNumber, String latitude, String longitude)
 		{
