@@ -166,7 +166,7 @@ public class GetAdmedikaWebResource implements MVCResourceCommand {
 
 				JSONArray insuredId = JSONFactoryUtil.createJSONArray();
 				JSONObject newObj = JSONFactoryUtil.createJSONObject();
-				newObj.put("insured_id", insured.toString());
+				newObj.put("insured_id", insured);
 				insuredId.put(newObj);
 
 				JSONObject insuranceProduct = listPolicyProduct.getJSONObject(0);
@@ -184,7 +184,7 @@ public class GetAdmedikaWebResource implements MVCResourceCommand {
 				log.info("PLICY LIST PROD "+policyList);
 
 				// call Admedika API
-				result = getApiAddmedika(loginId, policyList);
+				result = getApiAdmedika(loginId, policyList);
 			}
 		}
 		return result;
@@ -211,13 +211,13 @@ public class GetAdmedikaWebResource implements MVCResourceCommand {
 
 
 		log.info("request"+policyList.toString());
-		result = getApiAddmedika(loginId,policyList);
+		result = getApiAdmedika(loginId,policyList);
 
 		return result;
 	}
 
 	// Returns the reply's Body when present, else its data object, else null.
-	private JSONObject getApiAddmedika(String loginId, JSONArray policyList) {
+	private JSONObject getApiAdmedika(String loginId, JSONArray policyList) {
 		log.info("Calling API getPrixaAdmedika........");
 		JSONObject response = PrixaApiUtil.getPrixaAdmedika("SIGNATURE", loginId, policyList);
 		log.info("End Call API getPrixaAdmedika.......");
