@@ -6,10 +6,8 @@ import api.common.amfscp.util.SecurityHandlerUtil;
 import com.liferay.portal.kernel.log.Log;
 import com.liferay.portal.kernel.log.LogFactoryUtil;
 import com.liferay.portal.kernel.portlet.bridges.mvc.MVCPortlet;
-import com.liferay.portal.kernel.theme.ThemeDisplay;
 import com.liferay.portal.kernel.util.ParamUtil;
 import com.liferay.portal.kernel.util.Validator;
-import com.liferay.portal.kernel.util.WebKeys;
 
 import java.io.IOException;
 import java.util.Date;
@@ -44,9 +42,6 @@ public class ExtendSessionWebPortlet extends MVCPortlet {
 			// Only the default view is prepared. Any render command name skips this setup.
 			if (Validator.isNull(mvcRenderCommandName)) {
 				SecurityHandlerUtil.check(renderRequest, renderResponse, false);
-
-				ThemeDisplay themeDisplay = (ThemeDisplay) renderRequest
-						.getAttribute(WebKeys.THEME_DISPLAY);
 
 				String authToken = CSRFValidationUtil.authToken(renderRequest);
 				renderRequest.setAttribute("authToken", authToken);
